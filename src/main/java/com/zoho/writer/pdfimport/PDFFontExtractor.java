@@ -1,6 +1,8 @@
 package com.zoho.writer.pdfimport;
 
+import java.io.IOException;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeMap;
@@ -8,7 +10,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.fontbox.cmap.CMap;
+import org.apache.fontbox.cmap.CMapParser;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.io.RandomAccessRead;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.font.PDFont;
@@ -88,7 +93,17 @@ public class PDFFontExtractor {
 						/* Font diagnostic property */
 						boolean hasUnicodeCMap = false;
 						
-						CMap cmap = font.getToUnicodeCMap();
+						/* Read the ToUnicode CMap; an unreadable one is logged and skipped like a missing one */
+						CMap cmap = null;
+						COSStream toUnicode = font.getCOSObject().getCOSStream(COSName.TO_UNICODE);
+						if(toUnicode != null) {
+							try(RandomAccessRead view = toUnicode.createView()) {
+								cmap = new CMapParser().parse(view);
+							}
+							catch(IOException e) {
+								LOGGER.log(Level.WARNING, "Could not read ToUnicode CMap in font " + fontName, e);
+							}
+						}
 						
 						// A Unicode map is built only for fonts the caller flagged as corrupted
 						// that also carry a ToUnicode CMap.
@@ -96,12 +111,12 @@ public class PDFFontExtractor {
 							hasUnicodeCMap = true;
 							
 							/* Get unicode map from font and its ToUnicode CMAP (if available) */
-							Map<Integer, String> map = cmap.getCharToUnicodeOneByte();
+							Map<Integer, String> map = getCharToUnicode(cmap, 1);
 		
 							// The one-byte table is tried first; the two-byte table is used only
 							// when it is empty.
 							if(map.isEmpty()) {
-								map = cmap.getCharToUnicodeTwoBytes();
+								map = getCharToUnicode(cmap, 2);
 							}
 							
 							// Keys are kept in descending order of character code.
@@ -144,5 +159,17 @@ public class PDFFontExtractor {
 		catch(Exception e) {
 			LOGGER.log(Level.WARNING, "Exception while processing page resources during font extraction from PDF...", e);
 		}
+	}
+	
+	/* Codes of the given byte length that the CMap maps to Unicode */
+	private Map<Integer, String> getCharToUnicode(CMap cmap, int codeLength) {
+		Map<Integer, String> map = new HashMap<Integer, String>();
+		for(int code = 0; code < 1 << (8 * codeLength); code++) {
+			String unicode = cmap.toUnicode(code, codeLength);
+			if(unicode != null) {
+				map.put(code, unicode);
+			}
+		}
+		return map;
 	}
 }
