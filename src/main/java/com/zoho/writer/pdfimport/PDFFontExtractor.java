@@ -28,10 +28,12 @@ public class PDFFontExtractor {
 	private ZPDFDocument zpdfDocument = null;
 	private ZPDFPage zpdfPage = null;
 	private HashSet<String> fontNames = null;
+	private HashSet<COSStream> formsInProcess = null;
 		
 	public PDFFontExtractor(ZPDFDocument zpdfDocument) {
 		this.zpdfDocument = zpdfDocument;
 		this.fontNames = new HashSet<String>();
+		this.formsInProcess = new HashSet<COSStream>();
 	}
 
 	public void extractFonts(PDPage page, int pageNo, HashSet<PDFont> corruptedFonts) {
@@ -49,7 +51,8 @@ public class PDFFontExtractor {
 	}
 	
 	/**
-	 * Form XObject resources are walked recursively. An exception stops only the resource
+	 * Form XObject resources are walked recursively; a form that refers back to itself or to an
+	 * enclosing form is not walked again. An exception stops only the resource
 	 * dictionary it occurs in; the caller catches nothing from a nested call and moves on.
 	 */
 	public void processPageResources(PDResources resources, HashSet<PDFont> corruptedFonts) {
@@ -150,9 +153,10 @@ public class PDFFontExtractor {
 			/* Process XObject resources */
 			for(COSName xObjectName : resources.getXObjectNames()) {
 				PDXObject xObject = resources.getXObject(xObjectName);
-				if(xObject instanceof PDFormXObject) {
+				if(xObject instanceof PDFormXObject && formsInProcess.add(xObject.getCOSObject())) {
 					PDFormXObject formXObject = (PDFormXObject) xObject;
 					processPageResources(formXObject.getResources(), corruptedFonts);
+					formsInProcess.remove(xObject.getCOSObject());
 				}
 			}
 		}

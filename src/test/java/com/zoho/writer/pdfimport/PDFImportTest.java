@@ -86,6 +86,7 @@ public class PDFImportTest {
 		PDFormXObject form = new PDFormXObject(document);
 		form.setResources(new PDResources());
 		font(form.getResources(), PDType0Font.load(document, ttf(), false), "FormFont");
+		form.getResources().add(form);
 		PDResources second = page(document);
 		second.add(trueType);
 		second.add(form);
