@@ -144,7 +144,7 @@ public class PDFFontExtractor {
 						/* Add extracted font file to ZDocument */
 						if(fontName!=null && fontFormat!=null && fontBytes!=null) {
 							zpdfPage.createFont(fontName, fontFormat, fontBytes, hasUnicodeCMap, unicodeMap);
-							fontNames.add(font.getName());
+							fontNames.add(fontName);
 						}
 					}				
 				}

@@ -72,7 +72,7 @@ public class PDFImageExtractor extends PDFStreamEngine {
 		COSName objectName = (COSName) operands.get( 0 );
         PDXObject xobject = getResources().getXObject( objectName );
             
-        boolean isPDImageXObject = xobject instanceof PDImageXObject ? true : false;
+        boolean isPDImageXObject = xobject instanceof PDImageXObject;
         // Form XObjects return here without being processed, so images drawn inside them are not
         // extracted.
         if(!isPDImageXObject) {
