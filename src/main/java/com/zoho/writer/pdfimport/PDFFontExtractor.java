@@ -141,7 +141,7 @@ public class PDFFontExtractor {
 							fontBytes = fontDescriptor.getFontFile3().toByteArray();
 						}
 						
-						/* Add extracted font file to ZDocument */
+						/* Add extracted font file to ZPDFDocument */
 						if(fontName!=null && fontFormat!=null && fontBytes!=null) {
 							zpdfPage.createFont(fontName, fontFormat, fontBytes, hasUnicodeCMap, unicodeMap);
 							fontNames.add(fontName);

@@ -33,9 +33,9 @@ public class PDFImageExtractor extends PDFStreamEngine {
 	private ZPDFDocument zpdfDocument = null;	
 	private ZPDFPage zpdfPage = null;
 	
-	public PDFImageExtractor(ZPDFDocument zDocument) throws IOException {
+	public PDFImageExtractor(ZPDFDocument zpdfDocument) throws IOException {
 	
-		this.zpdfDocument = zDocument;
+		this.zpdfDocument = zpdfDocument;
 		
 		// Only these operators run. They keep the transformation matrix, the q/Q state stack and
 		// the gs alpha current when an image is drawn.
@@ -99,7 +99,7 @@ public class PDFImageExtractor extends PDFStreamEngine {
 		// Images are painted with the non-stroking alpha (ca), where 1.0 means opaque.
 		float imageOpacity = (float) getGraphicsState().getNonStrokeAlphaConstant();
 
-		/* Add extracted image to ZDocument */
+		/* Add extracted image to ZPDFDocument */
     	zpdfPage.createImage(imageBytes, imageCoordinates, imageOpacity);
 	}
 	
