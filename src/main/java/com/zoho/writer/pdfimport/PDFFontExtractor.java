@@ -96,10 +96,10 @@ public class PDFFontExtractor {
 						/* Font diagnostic property */
 						boolean hasUnicodeCMap = false;
 						
-						/* Read the ToUnicode CMap; an unreadable one is logged and skipped like a missing one */
+						/* Read the ToUnicode CMap of a flagged font; an unreadable one is logged and skipped like a missing one */
 						CMap cmap = null;
 						COSStream toUnicode = font.getCOSObject().getCOSStream(COSName.TO_UNICODE);
-						if(toUnicode != null) {
+						if(toUnicode != null && corruptedFonts.contains(font)) {
 							try(RandomAccessRead view = toUnicode.createView()) {
 								cmap = new CMapParser().parse(view);
 							}
